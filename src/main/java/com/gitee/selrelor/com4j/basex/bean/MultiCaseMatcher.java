@@ -14,19 +14,15 @@ public class MultiCaseMatcher {
 	 */
 	public static Field matchedFieldOf(Class<?> clazz, String name) {
 		Field matched = null;
-		String key = normalize(name);
+		String key = name.replace("_", "");
 		for (Field field : clazz.getFields()) {
 			if (Modifier.isStatic(field.getModifiers()))
 				continue;
 			if (field.getName().equals(name))
 				return field;
-			if (matched == null && normalize(field.getName()).equals(key))
+			if (matched == null && field.getName().replace("_", "").equalsIgnoreCase(key))
 				matched = field;
 		}
 		return matched;
-	}
-
-	private static String normalize(String name) {
-		return name.replace("_", "").toLowerCase();
 	}
 }

@@ -2,7 +2,6 @@ package com.gitee.selrelor.com4j.basex.bean.jdk.descriptor;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
-
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Collections;
