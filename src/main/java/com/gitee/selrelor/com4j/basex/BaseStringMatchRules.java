@@ -197,6 +197,7 @@ public abstract class BaseStringMatchRules {
 			// A rule with the same key replaces the earlier one in place, keeping its original
 			// position.
 			rules.put(rule.keyOfRule(), rule);
+			clearCache();
 		} finally {
 			lock.unlock();
 		}
@@ -223,6 +224,7 @@ public abstract class BaseStringMatchRules {
 		lock.lock();
 		try {
 			this.rules.putAll(rs);
+			clearCache();
 		} finally {
 			lock.unlock();
 		}
@@ -237,6 +239,7 @@ public abstract class BaseStringMatchRules {
 		lock.lock();
 		try {
 			rules.remove(stripQuoteOfPrefix(key));
+			clearCache();
 		} finally {
 			lock.unlock();
 		}
@@ -253,6 +256,7 @@ public abstract class BaseStringMatchRules {
 		lock.lock();
 		try {
 			TypeUtils.replace(rules, r.keyOfRule(), r);
+			clearCache();
 		} finally {
 			lock.unlock();
 		}
