@@ -177,8 +177,7 @@ public class JcifsUtil {
 		// instance.
 		if (input != null && input.getHost() != null && !input.getHost().matches(REG_IPV4)) {
 			final String host = resolveHostToInternalAddress(input.getHost());
-			final URI u2 = changeHostUnchecked(input, host);
-			return u2;
+			return changeHostUnchecked(input, host);
 		} else {
 			return input;
 		}
@@ -277,8 +276,7 @@ public class JcifsUtil {
 			try {
 				String ip = address.getHostAddress();
 				if (address instanceof NetbiosAddress) {
-					nsc.getNodeStatus((NetbiosAddress) address
-							.unwrap(NbtAddress.class));
+					nsc.getNodeStatus(address.unwrap(NbtAddress.class));
 				} else if (address instanceof UniAddress) {
 					Object inner = ((UniAddress) address).getAddress();
 					if (inner instanceof NetbiosAddress) {

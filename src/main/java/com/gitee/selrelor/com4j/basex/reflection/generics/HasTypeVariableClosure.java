@@ -12,7 +12,6 @@ public class HasTypeVariableClosure extends AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The primitive result is boxed, because run has to return an Object; the two arguments
 		// are read from state in the order of hasTypeVariable0.
 		return Conversions.booleanObject(TypeResolution.hasTypeVariable0Body((Type)state[0],(Class)state[1]));

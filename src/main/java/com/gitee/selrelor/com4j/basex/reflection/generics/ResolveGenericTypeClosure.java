@@ -14,7 +14,6 @@ public class ResolveGenericTypeClosure extends AroundClosure {
 	public Object run(Object[] args) {
 		// The cached method's arguments are taken from the captured state, in declaration order:
 		// the token, then the target type.
-		Object[] state = this.state;
 		return TypeResolution.resolveGenericTypeBody((TypeToken)state[0],(Type)state[1]);
 	}
 }

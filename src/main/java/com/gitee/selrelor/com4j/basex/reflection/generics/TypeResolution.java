@@ -116,8 +116,7 @@ public class TypeResolution {
 	 * {@link #hasTypeVariable(Type, Class)}的逻辑实现区。
 	 */
 	static final boolean hasTypeVariable0Body(final Type type, final Class<?> instantiableClass) {
-		TypeVariableChecker checker = new TypeVariableChecker(type, instantiableClass);
-		return checker.hasTypeVariable;
+		return new TypeVariableChecker(type, instantiableClass).hasTypeVariable;
 	}
 
 	/**
