@@ -2,7 +2,6 @@ package com.gitee.selrelor.com4j.basex;
 
 import com.gitee.selrelor.aocache.annotations.AoClear;
 import com.gitee.selrelor.aocache.annotations.AoWeakCacheable;
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
@@ -208,8 +207,7 @@ public abstract class BaseStringMatchRules {
 	 * @return this对象
 	 */
 	public BaseStringMatchRules addRule(String rule) {
-		StringMatchRule r = parseRule(rule);
-		return addRule(r);
+		return addRule(parseRule(rule));
 	}
 
 	/**
@@ -351,8 +349,7 @@ public abstract class BaseStringMatchRules {
 			}
 			// 检查是否存在满足条件的规则
 			final StringMatchRule inputPattern = StringMatchRule.create(input);
-			Optional<StringMatchRule> opt;
-			opt = Iterables.tryFind(rules.values(), new Predicate<StringMatchRule>() {
+			return Iterables.tryFind(rules.values(), new Predicate<StringMatchRule>() {
 				@Override
 				public boolean apply(StringMatchRule rule) {
 					// 模式与前缀都是默认匹配的规则不参与匹配
@@ -362,8 +359,7 @@ public abstract class BaseStringMatchRules {
 						return true;
 					return false;
 				}
-			});
-			return opt.orNull();
+			}).orNull();
 		} finally {
 			lock.unlock();
 		}
@@ -438,22 +434,22 @@ public abstract class BaseStringMatchRules {
 
 	/**
 	 * getRuleCached的替代方法，提供附加前缀参数。如果getRuleCached(input)结果为空规则且input不包含【匹配前缀】，
-	 * 则以addationalPrefix为【匹配前缀】重构规则字串，返回getRuleCached(String.format("<%s>%s", addationalPrefix, pattern))的结果。
+	 * 则以additionalPrefix为【匹配前缀】重构规则字串，返回getRuleCached(String.format("<%s>%s", additionalPrefix, pattern))的结果。
 	 * 
-	 * @param addationalPrefix 附加的【匹配前缀】
+	 * @param additionalPrefix 附加的【匹配前缀】
 	 * @param input            输入实例文本
 	 * @return 如果存在匹配输入实例的规则则返回对应的StringMatchRule，否则返回空规则(nullRule()为true)
 	 */
-	public StringMatchRule getRuleCached(String addationalPrefix, String input) {
+	public StringMatchRule getRuleCached(String additionalPrefix, String input) {
 		// The extra prefix is tried only when the plain lookup fails and the input has no prefix
 		// of its own. For example, a prefix of "/" with input "x" tries "</>x".
 		StringMatchRule rule = getRuleCached(input);
-		if (rule.nullRule() && !Strings.isNullOrEmpty(addationalPrefix)) {
+		if (rule.nullRule() && !Strings.isNullOrEmpty(additionalPrefix)) {
 			// 使用商定前缀（如"/"）
-			StringMatchRule matchPatternInfo = StringMatchRule.create(input);
+			StringMatchRule inputRule = StringMatchRule.create(input);
 			// 仅在input不包含前缀时才可使用商定前缀
-			if (matchPatternInfo.prefix == null) {
-				String matchRule = wrapMatchRule(addationalPrefix, matchPatternInfo.pattern);
+			if (inputRule.prefix == null) {
+				String matchRule = wrapMatchRule(additionalPrefix, inputRule.pattern);
 				rule = getRuleCached(matchRule);
 			}
 		}
